@@ -221,17 +221,16 @@ public class TrickGestureDetector {
 		if(angle > 45 && angle <= 135) 
 			// top
 			return 1;
-		if(angle >= 135 && angle < 180 || angle < -135 && angle > -180) 
+		if(angle >= 135 || angle < -135) 
 			// left
 			return 2;
 		if(angle < -45 && angle >= -135) 
 			// down
 			return 3;
-		if(angle > -45 && angle <= 45) 
+		if(angle >= -45 && angle <= 45) 
 			// right
 			return 4;
-		// Reached for exactly -45, 180 or -180 degrees, and then no directional handler runs. A
-		// zero-length move gives 0 degrees, which is right.
+		// Every angle has a direction above. A zero-length move gives 0 degrees, which is right.
 		return 0;
 	}
 
@@ -267,9 +266,10 @@ public class TrickGestureDetector {
 						reset();
 					}
 				} else {
-					// A matching event that comes too late clears the chain and is not counted as
-					// a new first step.
+					// A matching event that comes too late clears the chain and is counted again
+					// as a new first step.
 					reset();
+					addEvent(eventType);
 				}
 			} 
 		}
