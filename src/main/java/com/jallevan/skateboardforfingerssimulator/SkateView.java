@@ -301,13 +301,16 @@ public class SkateView extends View {
                 mVelocityTracker.recycle();
                 mVelocityTracker = null;
             case MotionEvent.ACTION_POINTER_UP:
+                // CANCEL ends every pointer, so both taken slots are freed. Otherwise
                 // findPointerIndex gives -1 for an id that is not in the event, so only the slot
                 // of the lifted pointer matches.
-                if (index == MotionEventCompat.findPointerIndex(ev, p1ID)) {
+                final boolean cancel = action == MotionEvent.ACTION_CANCEL;
+                if (cancel ? p1ID != -1 : index == MotionEventCompat.findPointerIndex(ev, p1ID)) {
                     mTrickDetector.onPointerUp(index, p1ID, pointer1X, pointer1Y, ev);
                     p1ID = -1;
                     p1OnBoard = false;
-                } else if (index == MotionEventCompat.findPointerIndex(ev, p2ID)) {
+                }
+                if (cancel ? p2ID != -1 : index == MotionEventCompat.findPointerIndex(ev, p2ID)) {
                     mTrickDetector.onPointerUp(index, p2ID, pointer2X, pointer2Y, ev);
                     p2ID = -1;
                     p2OnBoard = false;

@@ -86,7 +86,7 @@ public class SceneControllerActivityTest {
             coords[i].y = finger.getValue()[1];
             i++;
         }
-        if (n > 1 && action != MotionEvent.ACTION_MOVE) {
+        if (n > 1 && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP)) {
             action = (action == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
                     | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         }
@@ -206,6 +206,14 @@ public class SceneControllerActivityTest {
         up(HOLD);
         down(HOLD, HOLD_X, 100);
         assertEquals(View.VISIBLE, hint.getVisibility());
+
+        // a cancelled gesture takes both circles away
+        down(OTHER, 300, 200);
+        touch(MotionEvent.ACTION_CANCEL, HOLD);
+        fingers.clear();
+        bitmap = screen();
+        assertEquals(boardColour, bitmap.getPixel((int) HOLD_X, 100));
+        assertEquals(boardColour, bitmap.getPixel(300, 200));
     }
 
     // job 3
