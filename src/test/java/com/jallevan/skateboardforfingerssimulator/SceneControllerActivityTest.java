@@ -155,17 +155,19 @@ public class SceneControllerActivityTest {
         for (TrickAnimator.Trick trick : tricks) animator.mTrickParams.get(trick).failChance = chance;
     }
 
-    Bitmap screen() {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+    Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    Bitmap screen() {
+        return drawn(activity.getWindow().getDecorView());
     }
 
     /** Where the ground's first tile shape ends along the bottom row of the screen. */
     int groundShapeEnd() {
-        Bitmap bitmap = Bitmap.createBitmap(ground.getWidth(), ground.getHeight(), Bitmap.Config.ARGB_8888);
-        ground.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawn(ground);
         int y = bitmap.getHeight() - 1;
         for (int x = 1; x < bitmap.getWidth(); x++) {
             if (bitmap.getPixel(x, y) != bitmap.getPixel(x - 1, y)) return x;
