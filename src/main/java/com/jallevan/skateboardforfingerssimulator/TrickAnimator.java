@@ -355,11 +355,11 @@ public class TrickAnimator {
         } else {
             currentFrames = params.animFrames;
             // случайный знак изменения очков
-            float negative = mRandom.nextBoolean() ? 1.f : -1.f;
+            float sign = mRandom.nextBoolean() ? 1.f : -1.f;
             // 20% от базовых очков трюка
             float scorePersentCorrect = params.score * 0.2f;
             // очки увеличиваются или уменьшаются на 20%
-            currentScore = Math.round(params.score + (scorePersentCorrect * negative));
+            currentScore = Math.round(params.score + (scorePersentCorrect * sign));
         }
         // Integer division spreads the frames evenly over the trick. Example: jump is 400 / 6 = 66
         // ms per frame. The board shows frame 5 from 330 ms until the end. failFrames is null only

@@ -46,23 +46,23 @@ public class TrickGestureDetector {
 		ground = _ground; 
 	}
 	
-	public void onPointerDown(int pointerCount, int pointerId, float x, float y, MotionEvent event) {
+	public void onPointerDown(int pointerIndex, int pointerId, float x, float y, MotionEvent event) {
 		Log.d("AZA", "onPointerDown "+pointerId);
 		// True only for a tracked finger that is currently on the board.
-		final boolean inter = ((pointerId == skate.p1ID && skate.p1OnBoard) || (pointerId == skate.p2ID && skate.p2OnBoard));
+		final boolean onBoard = ((pointerId == skate.p1ID && skate.p1OnBoard) || (pointerId == skate.p2ID && skate.p2OnBoard));
 		// Any pointer that is not p1ID records its time in p2DownTime.
 		if (pointerId == skate.p1ID) p1DownTime = System.currentTimeMillis();
 		else p2DownTime = System.currentTimeMillis();
-		if (inter) skate.dispatchFirstFingerOnBoard();
-		if (inter && skate.mTrickAnimator.currentTrickFail && skate.mSkateTouchRect.contains(x, y)) {
+		if (onBoard) skate.dispatchFirstFingerOnBoard();
+		if (onBoard && skate.mTrickAnimator.currentTrickFail && skate.mSkateTouchRect.contains(x, y)) {
 			skate.mTrickAnimator.onTrick(TrickAnimator.Trick.JUMP_AFTER_FAIL);
 		}
 	}
 	
-	public void onPointerUp(int pointerCount, int pointerId, float x, float y, MotionEvent event) {
+	public void onPointerUp(int pointerIndex, int pointerId, float x, float y, MotionEvent event) {
 		Log.d("AZA", "onPointerUp "+pointerId);
-		final boolean inter = ((pointerId == skate.p1ID && skate.p1OnBoard) || (pointerId == skate.p2ID && skate.p2OnBoard));
-		if (inter) {
+		final boolean onBoard = ((pointerId == skate.p1ID && skate.p1OnBoard) || (pointerId == skate.p2ID && skate.p2OnBoard));
+		if (onBoard) {
 			mTrickJUMP.addEvent(2);
 			mTrickJUMP_180_LEFT.addEvent(2);
 			mTrickJUMP_180_RIGHT.addEvent(2);
@@ -72,23 +72,23 @@ public class TrickGestureDetector {
 			// A fling takes priority, so a fast release never counts as a tap even when it is
 			// under TAP_TIME_THRESHOLD.
 			if (Math.abs(p1LastVelocityX) >= FLING_VELOCITY_THRESHOLD || Math.abs(p1LastVelocityY) >= FLING_VELOCITY_THRESHOLD) {
-				onPointerFling (pointerCount, pointerId, p1LastMoveX, p1LastMoveY, x, y, p1LastVelocityX, p1LastVelocityY, event);
+				onPointerFling (pointerIndex, pointerId, p1LastMoveX, p1LastMoveY, x, y, p1LastVelocityX, p1LastVelocityY, event);
 			} else {
 				// A tap is a release within 400 ms of the matching down.
-				if (System.currentTimeMillis()-p1DownTime <= TAP_TIME_THRESHOLD) onPointerTap(pointerCount, pointerId, x, y, event);
+				if (System.currentTimeMillis()-p1DownTime <= TAP_TIME_THRESHOLD) onPointerTap(pointerIndex, pointerId, x, y, event);
 			}
 		}
 
 		else {
 			if (Math.abs(p2LastVelocityX) >= FLING_VELOCITY_THRESHOLD || Math.abs(p2LastVelocityY) >= FLING_VELOCITY_THRESHOLD) {
-				onPointerFling (pointerCount, pointerId, p2LastMoveX, p2LastMoveY, x, y, p2LastVelocityX, p2LastVelocityY, event);
+				onPointerFling (pointerIndex, pointerId, p2LastMoveX, p2LastMoveY, x, y, p2LastVelocityX, p2LastVelocityY, event);
 			} else {
-				if (System.currentTimeMillis()-p2DownTime <= TAP_TIME_THRESHOLD) onPointerTap(pointerCount, pointerId, x, y, event);
+				if (System.currentTimeMillis()-p2DownTime <= TAP_TIME_THRESHOLD) onPointerTap(pointerIndex, pointerId, x, y, event);
 			}
 		}
 	}
 
-	public void onPointerTap(int pointerCount, int pointerId, float x, float y, MotionEvent event) {
+	public void onPointerTap(int pointerIndex, int pointerId, float x, float y, MotionEvent event) {
 		Log.d("AZA", "onPointerTap "+pointerId);
 		if (skate.mSkateTouchLeftRect.contains(x, y) || skate.mSkateTouchRightRect.contains(x, y)){
 			if ((pointerId == skate.p1ID && skate.p2OnBoard) || (pointerId == skate.p2ID && skate.p1OnBoard)) {
@@ -97,7 +97,7 @@ public class TrickGestureDetector {
 		}
 	}
 
-	public void onPointerMove(int pointerCount, int pointerId, float x, float y, float nx, float ny, float velX, float velY, MotionEvent event) {
+	public void onPointerMove(int pointerIndex, int pointerId, float x, float y, float nx, float ny, float velX, float velY, MotionEvent event) {
 		Log.d("AZA", "onPointerMove "+pointerId+" velX="+velX+", velY="+velY);
 		if (pointerId == skate.p1ID) {
 			if (skate.p1OnBoard) skate.dispatchFirstFingerOnBoard();
@@ -125,7 +125,7 @@ public class TrickGestureDetector {
 		
 	}
 
-	public void onPointerFling(int pointerCount, int pointerId, float x, float y, float x2, float y2, float velX, float velY, MotionEvent event) {
+	public void onPointerFling(int pointerIndex, int pointerId, float x, float y, float x2, float y2, float velX, float velY, MotionEvent event) {
 		Log.d("AZA", "onPointerFling "+pointerId+" velX="+velX+", velY="+velY);
 		if (pointerId == skate.p1ID) {
 			// Clearing the stored velocity keeps a later up of this pointer from firing a second
@@ -145,26 +145,26 @@ public class TrickGestureDetector {
 		
 		switch (getSlope(x, y, x2, y2)) {
 		case 1:
-			onPointerFlingTop(pointerCount, pointerId, velX, velY, event);
+			onPointerFlingTop(pointerIndex, pointerId, velX, velY, event);
 			break;
 		case 2:
-			onPointerFlingLeft(pointerCount, pointerId, velX, velY, event);
+			onPointerFlingLeft(pointerIndex, pointerId, velX, velY, event);
 			break;
 		case 3:
-			onPointerFlingDown(pointerCount, pointerId, velX, velY, event);
+			onPointerFlingDown(pointerIndex, pointerId, velX, velY, event);
 			break;
 		case 4:
-			onPointerFlingRight(pointerCount, pointerId, velX, velY, event);
+			onPointerFlingRight(pointerIndex, pointerId, velX, velY, event);
 			break;
 		}
 		
 	}
 
-	public void onPointerFlingLeft(int pointerCount, int pointerId, float velX, float velY, MotionEvent event) {
+	public void onPointerFlingLeft(int pointerIndex, int pointerId, float velX, float velY, MotionEvent event) {
 		Log.d("AZA", "onPointerFlingLeft "+pointerId);
 	}
 
-	public void onPointerFlingTop(int pointerCount, int pointerId, float velX, float velY, MotionEvent event) {
+	public void onPointerFlingTop(int pointerIndex, int pointerId, float velX, float velY, MotionEvent event) {
 		Log.d("AZA", "onPointerFlingTop "+pointerId);
 		if (pointerId == skate.p2ID) {
 			if (skate.mSkateTouchRightRect.contains(skate.p2FirstX, skate.p2FirstY) && skate.p1OnBoard) {
@@ -187,11 +187,11 @@ public class TrickGestureDetector {
 		if ((pointerId == skate.p1ID && (skate.mSkateTouchRightRect.contains(skate.p1FirstX, skate.p1FirstY) || skate.mSkateTouchLeftRect.contains(skate.p1FirstX, skate.p1FirstY))) || (pointerId == skate.p2ID && (skate.mSkateTouchRightRect.contains(skate.p2FirstX, skate.p2FirstY) || skate.mSkateTouchLeftRect.contains(skate.p2FirstX, skate.p2FirstY)))) mTrickFLIP_LEFT.addEvent(1);
 	}
 
-	public void onPointerFlingRight(int pointerCount, int pointerId, float velX, float velY, MotionEvent event) {
+	public void onPointerFlingRight(int pointerIndex, int pointerId, float velX, float velY, MotionEvent event) {
 		Log.d("AZA", "onPointerFlingRight "+pointerId);
 	}
 
-	public void onPointerFlingDown(int pointerCount, int pointerId, float velX, float velY, MotionEvent event) {
+	public void onPointerFlingDown(int pointerIndex, int pointerId, float velX, float velY, MotionEvent event) {
 		Log.d("AZA", "onPointerFlingDown "+pointerId);
 		if (pointerId == skate.p2ID) {
 			if (skate.mSkateTouchRightRect.contains(skate.p2FirstX, skate.p2FirstY) && skate.p1OnBoard) {
