@@ -27,10 +27,10 @@ public class SceneControllerActivity extends Activity implements SkateView.Skate
         mSoundManager = new SoundPoolManager(this, R.raw.sample0, R.raw.sample1, R.raw.sample2,
                 R.raw.sample3, R.raw.sample4, R.raw.sample5);
 
-        LoopGroundView ground = (LoopGroundView) findViewById(R.id.ground);
-        skate = (SkateView) findViewById(R.id.skate);
-        mScoreView = (TextView) findViewById(R.id.score);
-        mHintView = (TextView) findViewById(R.id.hint);
+        LoopGroundView ground = findViewById(R.id.ground);
+        skate = findViewById(R.id.skate);
+        mScoreView = findViewById(R.id.score);
+        mHintView = findViewById(R.id.hint);
         mScoreView.setText(getString(R.string.score, mScore));
 
         skate.mTrickDetector.setGround(ground);

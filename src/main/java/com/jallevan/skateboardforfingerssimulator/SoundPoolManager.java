@@ -37,14 +37,12 @@ public class SoundPoolManager {
     }
 
     public int play(int sampleId) {
-        int streamId = mSoundPool.play(mSampleIds.get(sampleId), 0.9f, 0.9f, 1, 0, 1f);
-        return streamId;
+        return mSoundPool.play(mSampleIds.get(sampleId), 0.9f, 0.9f, 1, 0, 1f);
     }
 
     public int playRandom() {
         // valueAt indexes the entries in ascending resource-id order, not load order.
-        int streamId = mSoundPool.play(mSampleIds.valueAt(mRandom.nextInt(mSize)), 0.9f, 0.9f, 1, 0, 1f);
-        return streamId;
+        return mSoundPool.play(mSampleIds.valueAt(mRandom.nextInt(mSize)), 0.9f, 0.9f, 1, 0, 1f);
     }
 
     /**
@@ -52,21 +50,18 @@ public class SoundPoolManager {
      * fromIdx, nextInt throws.
      */
     public int playRandom(int fromIdx, int toIdx) {
-        int streamId = mSoundPool.play(mSamplesArray[mRandom.nextInt(toIdx + 1 - fromIdx) + fromIdx],
-                                       0.9f, 0.9f, 1, 0, 1f);
-        return streamId;
+        return mSoundPool.play(mSamplesArray[mRandom.nextInt(toIdx + 1 - fromIdx) + fromIdx],
+                               0.9f, 0.9f, 1, 0, 1f);
     }
 
     public int playLoop(int sampleId) {
         // A loop count of -1 repeats until stop is called with the returned stream id.
-        int streamId = mSoundPool.play(mSampleIds.get(sampleId), 0.9f, 0.9f, 1, -1, 1f);
-        return streamId;
+        return mSoundPool.play(mSampleIds.get(sampleId), 0.9f, 0.9f, 1, -1, 1f);
     }
 
     public int playRandomLoop(int fromIdx, int toIdx) {
-        int streamId = mSoundPool.play(mSamplesArray[mRandom.nextInt(toIdx + 1 - fromIdx) + fromIdx],
-                                       0.9f, 0.9f, 1, -1, 1f);
-        return streamId;
+        return mSoundPool.play(mSamplesArray[mRandom.nextInt(toIdx + 1 - fromIdx) + fromIdx],
+                               0.9f, 0.9f, 1, -1, 1f);
     }
 
     public void stop(int streamId) {

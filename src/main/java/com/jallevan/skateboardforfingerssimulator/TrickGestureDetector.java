@@ -216,7 +216,7 @@ public class TrickGestureDetector {
 	private int getSlope(float x1, float y1, float x2, float y2) {
 		// Screen y grows downward, so y1 - y2 makes an upward move positive. For example (0,0) to
 		// (0,-10) gives 90 degrees, which is top.
-		Double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
+		double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
 
 		if(angle > 45 && angle <= 135) 
 			// top
