@@ -118,7 +118,7 @@ public class SkateView extends View {
             mCircleImage.recycle();
             mCircleImage = null;
         }
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < mBoardImages.length; i++) {
             if (mBoardImages[i] != null) {
                 mBoardImages[i].recycle();
                 mBoardImages[i] = null;
@@ -203,7 +203,7 @@ public class SkateView extends View {
                 size2,
                 size2,
                 size2};
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < mBoardImages.length; i++) {
             mBoardImages[i] = U.bitmap.decodeSampledBitmapFromResource(getResources(), boardResIds[i], sizesW[i], sizesH[i]);
         }
         mCircleImage = U.bitmap.decodeSampledBitmapFromResource(getResources(), R.drawable.circle, sizeCircle, sizeCircle);
