@@ -38,8 +38,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The jobs of ../shared/JOBS.md, played by touch on the launched scene (470x320, landscape). The
- * board spans x 28 to 442 and y 80 to 240; its side zones end at x 131 and start at x 338.
+ * The game played by touch on the launched scene (470x320, landscape). The board spans x 28 to
+ * 442 and y 80 to 240; its side zones end at x 131 and start at x 338.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,7 +175,7 @@ public class SceneControllerActivityTest {
         return -1;
     }
 
-    // job 1
+    // start
 
     @Test
     public void startShowsTheBoardCentredOnTheGroundWithScoreAndHint() {
@@ -189,7 +189,7 @@ public class SceneControllerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint).getVisibility());
     }
 
-    // job 2
+    // hold the board
 
     @Test
     public void fingersOnTheBoardGetCirclesAndHideTheHintOnce() {
@@ -218,7 +218,7 @@ public class SceneControllerActivityTest {
         assertEquals(boardColour, bitmap.getPixel(300, 200));
     }
 
-    // job 3
+    // push off
 
     @Test
     public void draggingAndFlingingLeftPushesTheGroundUntilItStops() {
@@ -242,7 +242,7 @@ public class SceneControllerActivityTest {
         assertFalse(ground.isMoving);
     }
 
-    // job 4
+    // ollie
 
     @Test
     public void ollieWhileRollingPlaysTheJumpAndScores() {
@@ -257,7 +257,7 @@ public class SceneControllerActivityTest {
         assertTrue(Arrays.asList("Score: 8", "Score: 12").contains(scoreShown()));
     }
 
-    // job 5
+    // 180 and 360 jumps
 
     @Test
     public void flingUpFromTheRightEndThenLiftTurnsTheBoardLeft() {
@@ -272,7 +272,7 @@ public class SceneControllerActivityTest {
         assertTrue(Arrays.asList("Score: 80", "Score: 120", "Score: 160", "Score: 240").contains(scoreShown()));
     }
 
-    // job 6
+    // flips
 
     @Test
     public void twoFlingsUpFlipLeftAndTwoDownFlipRight() {
@@ -293,7 +293,7 @@ public class SceneControllerActivityTest {
         assertNotEquals("Score: 0", scoreShown());
     }
 
-    // job 7
+    // fail and get back up
 
     @Test
     public void aFailedTrickFallsUntilTheBoardIsTouched() {
@@ -323,7 +323,7 @@ public class SceneControllerActivityTest {
         assertSame(TrickAnimator.frames.jump, animator.currentFrames);
     }
 
-    // job 8
+    // score
 
     @Test
     public void landedTricksAddUpInTheScoreShown() {
@@ -338,7 +338,7 @@ public class SceneControllerActivityTest {
         assertEquals("Score: " + (first + second), scoreShown());
     }
 
-    // job 9
+    // sounds
 
     @Test
     public void tricksPlayOneOfTheTrickSamplesAndTheManagerPlaysLoadedSamples() {
@@ -363,7 +363,7 @@ public class SceneControllerActivityTest {
         assertEquals(1, Arrays.stream(samples).filter(pool::wasResourcePlayed).count());
     }
 
-    // job 10
+    // leave the game
 
     @Test
     public void leavingRecyclesTheBoardAndReleasesTheSounds() {
